@@ -340,8 +340,8 @@ public class SimpleView extends View {
 		x = getIX(touchX);
 		y = getIY(touchY);
 		if (x >= 0 && y >= 0) {
-			mx = clickX - touchX;
-			my = clickY - touchY;
+			mx = event.getX() - touchX;	// 盤外で離しても向きを保つ
+			my = event.getY() - touchY;
 			if (Math.abs(my) > Math.abs(mx)) {
 				if (x >= 0) {
 					isChanged = true;

@@ -29,9 +29,9 @@ public abstract class PlayTest {
 
 	// The game is chosen as the app keeps it: the type stored in the activity's preferences.
 	void start(int gameType) {
+		stop();
 		RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE)
 				.edit().putInt("gameType", gameType).commit();
-		stop();
 		found(Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true));
 	}
 
