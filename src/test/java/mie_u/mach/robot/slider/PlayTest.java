@@ -51,6 +51,19 @@ public abstract class PlayTest {
 		return ((int[]) ReflectionHelpers.getField(view, "panelNo")).clone();
 	}
 
+	static int[] solved() {
+		int[] board = new int[SimpleView.NUM_PANEL];
+		for (int i = 0; i < board.length; i++) board[i] = i;
+		return board;
+	}
+
+	static int[] swapped(int[] board, int a, int b) {
+		int[] moved = board.clone();
+		moved[a] = board[b];
+		moved[b] = board[a];
+		return moved;
+	}
+
 	void setBoard(int... panels) {
 		System.arraycopy(panels, 0, ReflectionHelpers.getField(view, "panelNo"), 0, panels.length);
 	}

@@ -12,13 +12,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 public class PuzzleTest extends PlayTest {
-	private static int[] swapped(int[] board, int a, int b) {
-		int[] moved = board.clone();
-		moved[a] = board[b];
-		moved[b] = board[a];
-		return moved;
-	}
-
 	@Test
 	public void slideMovesAPanelBesideTheBlankOnly() {
 		start(MainActivity.GAME_SLIDER);
@@ -26,7 +19,7 @@ public class PuzzleTest extends PlayTest {
 		int blank = 0;
 		while (board[blank] != SimpleView.NUM_PANEL - 1) blank++;
 		int beside = blank % 4 > 0 ? blank - 1 : blank + 1;
-		int far = (blank + 10) % 16;	// two rows away: never beside the blank
+		int far = (blank + 10) % 16;	// two columns away: never beside the blank
 
 		tap(far);
 		assertArrayEquals(board, board());
@@ -78,8 +71,7 @@ public class PuzzleTest extends PlayTest {
 
 	@Test
 	public void lastMoveOfEachGameCompletesIt() {
-		int[] solved = new int[SimpleView.NUM_PANEL];
-		for (int i = 0; i < solved.length; i++) solved[i] = i;
+		int[] solved = solved();
 		int[][] oneMoveAway = {
 				swapped(solved, 14, 15),	// blank at 14: tap 15
 				{3, 0, 1, 2, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15},	// drag row 0 left
