@@ -75,10 +75,8 @@ public abstract class PlayTest {
 		float y = (int) ReflectionHelpers.getField(view, "oy") + bx * (cell / 4 + 0.5f);
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x + dx * bx, y + dy * bx, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DURATION_MARGIN));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SimpleView.DURATION + 100));
 	}
-
-	static final int DURATION_MARGIN = SimpleView.DURATION + 100;
 
 	void tap(int cell) {
 		drag(cell, 0, 0);
