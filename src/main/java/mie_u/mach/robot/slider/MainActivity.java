@@ -66,6 +66,8 @@ public class MainActivity extends ActionBarActivity {
 
 			// ゲームの復元
 			simpleView.restoreInstanceState(savedInstanceState);
+		} else {	// 新規起動なら前回の時間を捨てる
+			getPreferences(MODE_PRIVATE).edit().remove("timeCount").commit();
 		}
 		
 		showTitle();	// タイトル表示
@@ -84,7 +86,8 @@ public class MainActivity extends ActionBarActivity {
 		initSound(getApplicationContext()); // サウンド初期化
 
 		showTime();	// 時刻表示
-		// onResume runs right after onCreate and restarts the timer from the saved count.
+		// onResume runs right after onCreate and restarts the timer from the saved count, which a
+		// fresh start has cleared above.
 		startTimer(0);	// タイマ始動
 	}
 	

@@ -275,7 +275,7 @@ public class SimpleView extends View {
 					touchX = -1;
 					touchY = -1;
 				}
-			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP && isAnimating == false) {	// 動作中は受け付けない
 				clickX = event.getX();
 				clickY = event.getY();
 				if (getIX(clickX) < 0 || getIY(clickY) < 0) {

@@ -140,6 +140,11 @@ public class MenuStateTest extends PlayTest {
 		controller.resume();
 		assertEquals(" 6:06", time());
 
+		start(MainActivity.GAME_SLIDER);
+		activity.timeCount = 1830;
+		start(MainActivity.GAME_SLIDER);	// 新しい盤は前の時間を引き継がない
+		assertEquals(" 0:00", time());
+
 		start(MainActivity.GAME_EXCHANGE);
 		setBoard(swapped(solved(), 0, 1));
 		tap(0);

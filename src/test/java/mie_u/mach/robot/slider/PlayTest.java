@@ -70,12 +70,16 @@ public abstract class PlayTest {
 
 	// Presses the centre of a cell and lets go dx, dy cells away, then lets any animation end.
 	void drag(int cell, float dx, float dy) {
+		touch(cell, dx, dy);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SimpleView.DURATION + 100));
+	}
+
+	void touch(int cell, float dx, float dy) {
 		int bx = ReflectionHelpers.getField(view, "bx");
 		float x = (int) ReflectionHelpers.getField(view, "ox") + bx * (cell % 4 + 0.5f);
 		float y = (int) ReflectionHelpers.getField(view, "oy") + bx * (cell / 4 + 0.5f);
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x + dx * bx, y + dy * bx, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SimpleView.DURATION + 100));
 	}
 
 	void tap(int cell) {

@@ -67,6 +67,9 @@ public class PuzzleTest extends PlayTest {
 		assertEquals(5, (int) ReflectionHelpers.getField(view, "selectNo"));
 		tap(5);
 		assertArrayEquals(swapped(board, 0, 5), board());
+		touch(6, 0, 0);
+		tap(7);	// 動いている間のタップは無視
+		assertArrayEquals(swapped(swapped(board, 0, 5), 5, 6), board());
 	}
 
 	@Test
