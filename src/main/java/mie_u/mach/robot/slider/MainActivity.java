@@ -27,7 +27,7 @@ public class MainActivity extends ActionBarActivity {
 
 	public static final int TIMER_PERIOD = 200;	// タイマ割り込み間隔(ミリ秒)
 	
-	public int gameType = 0;			// ゲーム種別
+	public int gameType = GAME_SLIDER;	// ゲーム種別
 	public String gameName[];			// ゲーム名称
 
 	private TextView textTime;			// 時刻表示用テキスト
@@ -123,8 +123,7 @@ public class MainActivity extends ActionBarActivity {
 				break;
 			default: break;
 		} // switch
-		boolean selectable = super.onOptionsItemSelected(item);
-		return selectable;
+		return super.onOptionsItemSelected(item);
 	}
 	
 	@Override
@@ -230,8 +229,8 @@ public class MainActivity extends ActionBarActivity {
 			}
 		
 		}
-		AlertDialog.Builder bulder = new AlertDialog.Builder(this);
-		bulder.setTitle(getTitle())
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(getTitle())
 		.setMessage(resID)
 		.show();
 	}
@@ -321,10 +320,10 @@ public class MainActivity extends ActionBarActivity {
 	}
 	
 	private void onHint() { // ゲームヒント表示
-		AlertDialog.Builder bulder = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// The hint array is indexed by gameType, so its order must match GAME_SLIDER, GAME_ROTATE
 		// and GAME_EXCHANGE.
-		bulder.setTitle(getResources().getString(R.string.action_hint)
+		builder.setTitle(getResources().getString(R.string.action_hint)
 				+" - "+gameName[gameType])
 		.setMessage(new int[] {
 				R.string.hint_slide,
