@@ -223,8 +223,8 @@ public class SimpleView extends View {
 				// Value 15 is the blank in the slide game. It is drawn as a gray cell until
 				// solved, and the full picture shows once complete. While animating, onAnimeSlide
 				// paints the gray itself.
-				if ((isComplete == false) && (n == 15)
-					&& (mainAct.gameType == 0)) {
+				if ((isComplete == false) && (n == NUM_PANEL - 1)
+					&& (mainAct.gameType == MainActivity.GAME_SLIDER)) {
 					if (isAnimating == false) {
 						paint.setStyle(Paint.Style.FILL);
 						paint.setColor(Color.GRAY);
@@ -246,10 +246,10 @@ public class SimpleView extends View {
 		}
 		if (isAnimating) {
 			switch (mainAct.gameType) {
-				case 0:
+				case MainActivity.GAME_SLIDER:
 				onAnimeSlide(canvas);
 				break;
-				case 1:
+				case MainActivity.GAME_ROTATE:
 				onAnimeRot(canvas);
 				break;
 				default:
@@ -285,8 +285,8 @@ public class SimpleView extends View {
 
 				// ゲームの種類別の処理へ振り分け
 				switch (mainAct.gameType) {
-				case 0: isChanged = playSlide(event); break;
-				case 1: isChanged = playRotate(event); break;
+				case MainActivity.GAME_SLIDER: isChanged = playSlide(event); break;
+				case MainActivity.GAME_ROTATE: isChanged = playRotate(event); break;
 				default: isChanged = playExchange(event); break;
 				}
 				if (isChanged) {
@@ -412,7 +412,7 @@ public class SimpleView extends View {
 			panelNo[i] = i;
 		}
 		switch (mainAct.gameType) {
-		case 0: {
+		case MainActivity.GAME_SLIDER: {
 			int x, y;
 			x = NUM_COLUMN - 1;
 			y = NUM_ROW - 1;
@@ -433,7 +433,7 @@ public class SimpleView extends View {
 			}
 			break;
 		}
-		case 1: {
+		case MainActivity.GAME_ROTATE: {
 			for (i = 0; i < SWAP_NUM; i++) {
 				int x, y, dir;
 				x = (int) (Math.random() * NUM_COLUMN);
@@ -502,7 +502,7 @@ public class SimpleView extends View {
 	private void rotatePanel(int IDx, int jy, int dir) {
 		int i;
 		switch (dir % 4) {
-		case 0:
+		case DIR_DOWN:
 			// Walking up from the last row moves the bottom panel to the top and shifts the rest
 			// down by one, matching the DIR_DOWN animation. The other cases do the same for up,
 			// right and left. Cases 0 and 1 use only IDx, cases 2 and 3 only jy.
@@ -510,17 +510,17 @@ public class SimpleView extends View {
 				swapPanel(IDx, i, IDx, i - 1);
 			}
 			break;
-		case 1:
+		case DIR_UP:
 			for (i = 0; i < NUM_ROW - 1; i++) {
 				swapPanel(IDx, i, IDx, i + 1);
 			}
 			break;
-		case 2:
+		case DIR_RIGHT:
 			for (i = NUM_COLUMN - 1; i > 0; i--) {
 				swapPanel(i, jy, i - 1, jy);
 			}
 			break;
-		case 3:
+		case DIR_LEFT:
 			for (i = 0; i < NUM_COLUMN - 1; i++) {
 				swapPanel(i, jy, i + 1, jy);
 			}
