@@ -180,10 +180,10 @@ public class SimpleView extends View {
 	}
 
 	// 座標(ix, iy)から対応するパネル番号を求める; 盤外はのときは-1を返す
-	private int getId(int ix, int jy) {
+	private int getId(int ix, int iy) {
 		int id = -1;
-		if (ix >= 0 && jy >= 0) {
-			id = jy * NUM_COLUMN + ix;
+		if (ix >= 0 && iy >= 0) {
+			id = iy * NUM_COLUMN + ix;
 		}
 		return id;
 	}
@@ -485,44 +485,44 @@ public class SimpleView extends View {
 		panelNo[id2] = tmp;
 	}
 
-	// 場所交換(IDx, jy)と(IDlx, IDly)
-	private void swapPanel(int IDx, int jy, int IDlx, int IDly) {
+	// 場所交換(ix1, iy1)と(ix2, iy2)
+	private void swapPanel(int ix1, int iy1, int ix2, int iy2) {
 		int id1, id2;
-		id1 = getId(IDx, jy);
-		id2 = getId(IDlx, IDly);
+		id1 = getId(ix1, iy1);
+		id2 = getId(ix2, iy2);
 		exchangePanel(id1, id2);
 	}
 
 	// 移動のシミレーション
-	private void movePanel(int IDx, int jy, int IDlx, int IDly) {
-		swapPanel(IDx, jy, IDx + IDlx, jy + IDly);
+	private void movePanel(int ix, int iy, int dx, int dy) {
+		swapPanel(ix, iy, ix + dx, iy + dy);
 	}
 
 	// 回転のシミレーション
-	private void rotatePanel(int IDx, int jy, int dir) {
+	private void rotatePanel(int ix, int iy, int dir) {
 		int i;
 		switch (dir % 4) {
 		case DIR_DOWN:
 			// Walking up from the last row moves the bottom panel to the top and shifts the rest
 			// down by one, matching the DIR_DOWN animation. The other cases do the same for up,
-			// right and left. Cases 0 and 1 use only IDx, cases 2 and 3 only jy.
+			// right and left. Down and up use only ix, right and left only iy.
 			for (i = NUM_ROW - 1; i > 0; i--) {
-				swapPanel(IDx, i, IDx, i - 1);
+				swapPanel(ix, i, ix, i - 1);
 			}
 			break;
 		case DIR_UP:
 			for (i = 0; i < NUM_ROW - 1; i++) {
-				swapPanel(IDx, i, IDx, i + 1);
+				swapPanel(ix, i, ix, i + 1);
 			}
 			break;
 		case DIR_RIGHT:
 			for (i = NUM_COLUMN - 1; i > 0; i--) {
-				swapPanel(i, jy, i - 1, jy);
+				swapPanel(i, iy, i - 1, iy);
 			}
 			break;
 		case DIR_LEFT:
 			for (i = 0; i < NUM_COLUMN - 1; i++) {
-				swapPanel(i, jy, i + 1, jy);
+				swapPanel(i, iy, i + 1, iy);
 			}
 			break;
 		}
