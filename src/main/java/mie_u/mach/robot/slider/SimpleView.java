@@ -135,8 +135,8 @@ public class SimpleView extends View {
 		}
 		// Cells are square, sized by the tighter axis, and the grid is centred in the spare space.
 		// E.g. 1080×1500 gives bx = 270 and adds 210 to oy.
-		float scx = (float) width / (float) NUM_COLUMN;
-		float scy = (float) height / (float) NUM_ROW;
+		float scx = (float) width / NUM_COLUMN;
+		float scy = (float) height / NUM_ROW;
 		bx = (int) Math.min(scx, scy);
 		by = bx;
 
