@@ -38,7 +38,7 @@ public class SimpleView extends View {
 	public boolean isComplete = false;
 
 	private int []panelNo = new int [NUM_PANEL];	// パネル位置
-	private int []savedNo = new int [NUM_PANEL];	// パネル位置
+	private int []savedNo = new int [NUM_PANEL];	// 開始時のパネル位置
 	private int selectNo = -1; 						// タッチ選択位置(ID)
 
 	// 基本座標
