@@ -149,7 +149,7 @@ public class MenuStateTest extends PlayTest {
 		setBoard(swapped(solved(), 0, 1));
 		tap(0);
 		int[] start = savedNo();
-		found(controller.recreate());
+		attach(controller.recreate());
 		assertEquals(MainActivity.GAME_EXCHANGE, activity.gameType);
 		assertEquals("Slider - Exchange puzzle", activity.getTitle().toString());
 		assertArrayEquals(swapped(solved(), 0, 1), board());
@@ -157,7 +157,7 @@ public class MenuStateTest extends PlayTest {
 		assertEquals(0, (int) ReflectionHelpers.getField(view, "selectNo"));
 
 		tap(1);
-		found(controller.recreate());
+		attach(controller.recreate());
 		assertArrayEquals(solved(), board());
 		assertTrue(view.isComplete);
 		assertEquals(View.VISIBLE, completeVisibility());

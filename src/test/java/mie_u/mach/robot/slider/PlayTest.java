@@ -32,10 +32,10 @@ public abstract class PlayTest {
 		stop();
 		RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE)
 				.edit().putInt("gameType", gameType).commit();
-		found(Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true));
+		attach(Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true));
 	}
 
-	void found(ActivityController<MainActivity> started) {
+	void attach(ActivityController<MainActivity> started) {
 		controller = started;
 		activity = controller.get();
 		view = (SimpleView) activity.findViewById(R.id.simpleView);

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 public class StartTest extends PlayTest {
 	@Test
 	public void startShowsShuffledBoardTitleAndCountingTime() throws Exception {
-		found(Robolectric.buildActivity(MainActivity.class).setup());
+		attach(Robolectric.buildActivity(MainActivity.class).setup());
 		assertEquals("Slider - Slide puzzle", activity.getTitle().toString());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.textComplete).getVisibility());
 		int[] board = board();
